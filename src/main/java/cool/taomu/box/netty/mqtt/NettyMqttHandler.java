@@ -1,0 +1,47 @@
+package cool.taomu.box.netty.mqtt;
+
+import com.google.inject.Guice;
+import com.google.inject.Key;
+import com.google.inject.Module;
+import com.google.inject.name.Names;
+
+import cool.taomu.box.ioc.guice.TaomuGuiceModule;
+import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * One instance may sit in many channel pipelines, so fields must hold no per-channel state.
+ */
+@ChannelHandler.Sharable
+public class NettyMqttHandler extends ChannelInboundHandlerAdapter {
+
+	private final Logger LOG = LoggerFactory.getLogger(NettyMqttHandler.class);
+	
+	private Module module=new TaomuGuiceModule().build(NettMqttModule.class);
+
+	@Override
+	public void channelRead(ChannelHandlerContext ctx, Object obj) {
+		MqttMessage mqttMessage = (MqttMessage) obj;
+		// A message that failed to decode ends the connection instead of being dispatched.
+		if (null == mqttMessage || !mqttMessage.decoderResult().isSuccess()) {
+			ctx.close();
+		} else {
+			MqttMessageType messageType = mqttMessage.fixedHeader().messageType();
+			LOG.debug("收到请求类型：{}", messageType.name());
+			// the handler is looked up by the name of the message type
+			INettyMqtt instance = Guice.createInjector(module)
+					.getInstance(Key.get(INettyMqtt.class,Names.named(messageType.name())));
+			// Each handler receives the same context and message it was dispatched with.
+			instance.request(ctx, mqttMessage);
+		}
+	}
+
+}

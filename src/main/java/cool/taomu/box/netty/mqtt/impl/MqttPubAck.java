@@ -1,0 +1,61 @@
+package cool.taomu.box.netty.mqtt.impl;
+
+import com.google.inject.Inject;
+
+import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
+import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
+import cool.taomu.box.storage.inter.IStorage;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttPubAckMessage;
+
+import java.util.HashSet;
+
+import org.eclipse.xtext.xbase.lib.Exceptions;
+import org.lmdbjava.Dbi;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Records each PUBACKed message id per client in a serialized HashSet, stored under "mqtt-message"
+ * with the client id as key.
+ */
+public class MqttPubAck implements INettyMqtt {
+  private static final Logger LOG = LoggerFactory.getLogger(MqttPubAck.class);
+
+  @Inject
+  private IStorage cache;
+
+  @Inject
+  private ISerializationUtils isu;
+
+  @Override
+  public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
+    String clientId = MqttUtils.getClientId(ctx.channel());
+    if ((clientId == null)) {
+      clientId = MqttUtils.getClientId(ctx.channel());
+    }
+    final MqttPubAckMessage puback = ((MqttPubAckMessage) mqttMessage);
+    final int msgId = puback.variableHeader().messageId();
+    HashSet<Integer> ackMsg = null;
+    try {
+      // A missing key starts a fresh empty set; any other failure is rethrown.
+      final Object deserialized = this.isu.deserialize(this.cache.get("mqtt-message", clientId));
+      ackMsg = ((HashSet<Integer>) deserialized);
+    } catch (final Throwable _t) {
+      if (_t instanceof Dbi.KeyNotFoundException) {
+        final HashSet<Integer> newSet = new HashSet<Integer>();
+        ackMsg = newSet;
+      } else {
+        throw Exceptions.sneakyThrow(_t);
+      }
+    }
+    // A repeated ack of the same id leaves the set unchanged, but the whole set is rewritten on
+    // every ack.
+    ackMsg.add(Integer.valueOf(msgId));
+    this.cache.put("mqtt-message", clientId, this.isu.serialize(ackMsg));
+    MqttPubAck.LOG.info("执行了MQTT PubAck 命令 clientId : {} messageId : {}", clientId, Integer.valueOf(msgId));
+  }
+}

@@ -1,0 +1,69 @@
+package cool.taomu.box.netty.mqtt.impl;
+
+import com.google.inject.Inject;
+
+import cool.taomu.box.netty.mqtt.entity.MessageEntity;
+import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
+import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
+import cool.taomu.box.storage.inter.IStorage;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.util.Collections;
+
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.IterableExtensions;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * On PUBCOMP, drops the stored QoS 2 entry for this client and message id, and forwards a PUBCOMP
+ * with the same id to the sender channel stored in that entry.
+ */
+public class MqttPubComp implements INettyMqtt {
+  private static final Logger LOG = LoggerFactory.getLogger(MqttPubComp.class);
+
+  @Inject
+  private IStorage cache;
+
+  @Inject
+  private ISerializationUtils isu;
+
+  public byte[] toBytes(final MessageEntity s) {
+    return this.isu.serialize(s);
+  }
+
+  public Object toObject(final byte[] b) {
+    return this.isu.deserialize(b);
+  }
+
+  @Override
+  public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
+    final String clientId = MqttUtils.getClientId(ctx.channel());
+    MqttPubComp.LOG.info(("执行了MQTT PubComp 命令 : " + clientId));
+    final int msgId = MqttUtils.getMessageId(mqttMessage);
+    // The key is the client id and message id joined with "#", e.g. "c1#42". It must match the
+    // form PubRec and PubRel use when they store entries.
+    final byte[] qos2 = this.cache.get("mqtt-qos2-message", 
+      IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+    // An unknown id is ignored and gets no reply.
+    if ((qos2 != null)) {
+      final Object object = this.toObject(qos2);
+      final MessageEntity msg = ((MessageEntity) object);
+      // The entry is removed before the reply is written, so a repeated PUBCOMP for the same id
+      // finds nothing and sends nothing.
+      this.cache.remove("mqtt-qos2-message", 
+        IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+      final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0);
+      final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
+      final MqttMessage reply = new MqttMessage(header, idHeader);
+      msg.getSenderChannel().writeAndFlush(reply);
+    }
+  }
+}

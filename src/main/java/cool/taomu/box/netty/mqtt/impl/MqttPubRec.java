@@ -1,0 +1,77 @@
+package cool.taomu.box.netty.mqtt.impl;
+
+import com.google.inject.Inject;
+
+import cool.taomu.box.netty.mqtt.entity.MessageEntity;
+import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
+import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
+import cool.taomu.box.storage.inter.IStorage;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.util.Collections;
+
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.IterableExtensions;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * On PUBREC, relays a PUBREC with the same id to the stored sender channel. It then stores the QoS
+ * 2 entry again under the previous sender's id, so the next step from that side can find it.
+ */
+public class MqttPubRec implements INettyMqtt {
+  private static final Logger LOG = LoggerFactory.getLogger(MqttPubRec.class);
+
+  @Inject
+  private IStorage cache;
+
+  @Inject
+  private ISerializationUtils isu;
+
+  public byte[] toBytes(final MessageEntity s) {
+    return this.isu.serialize(s);
+  }
+
+  public Object toObject(final byte[] b) {
+    return this.isu.deserialize(b);
+  }
+
+  @Override
+  public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
+    final String clientId = MqttUtils.getClientId(ctx.channel());
+    MqttPubRec.LOG.info(("执行了MQTT PubRec 命令 : " + clientId));
+    final Object variableHeader = mqttMessage.variableHeader();
+    final MqttMessageIdVariableHeader idVariableHeader = ((MqttMessageIdVariableHeader) variableHeader);
+    final int msgId = idVariableHeader.messageId();
+    // The key is "clientId#msgId", e.g. "sub1#7". If there is no entry, nothing is sent or stored.
+    final byte[] qos2 = this.cache.get("mqtt-qos2-message", 
+      IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+    if ((qos2 != null)) {
+      final Object object = this.toObject(qos2);
+      final MessageEntity msg = ((MessageEntity) object);
+      final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
+      final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
+      final MqttMessage reply = new MqttMessage(header, idHeader);
+      msg.getSenderChannel().writeAndFlush(reply);
+      // The old key is removed before re-storing, so each message id has one entry at a time per
+      // step.
+      this.cache.remove("mqtt-qos2-message", 
+        IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+      // The sender fields swap: the entry now names this channel and client. An entry found under
+      // "sub1#7" with sender "pub1" is saved under "pub1#7" with sender "sub1", and the next reply
+      // goes back to this channel.
+      msg.setSenderChannel(ctx.channel());
+      final String senderId = msg.getSenderId();
+      msg.setSenderId(clientId);
+      this.cache.put("mqtt-qos2-message", 
+        IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#"), this.toBytes(msg));
+    }
+  }
+}
