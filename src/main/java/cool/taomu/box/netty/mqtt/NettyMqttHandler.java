@@ -1,8 +1,10 @@
 package cool.taomu.box.netty.mqtt;
 
 import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
+import com.google.inject.Stage;
 import com.google.inject.name.Names;
 
 import cool.taomu.box.ioc.guice.TaomuGuiceModule;
@@ -27,6 +29,10 @@ public class NettyMqttHandler extends ChannelInboundHandlerAdapter {
 	
 	private Module module=new TaomuGuiceModule().build(NettMqttModule.class);
 
+	// One injector for the handler, so its singletons live as long as the broker. PRODUCTION builds
+	// them at once, which opens the database and the LMDB store when the broker starts.
+	private final Injector injector = Guice.createInjector(Stage.PRODUCTION, module);
+
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object obj) {
 		MqttMessage mqttMessage = (MqttMessage) obj;
@@ -37,7 +43,7 @@ public class NettyMqttHandler extends ChannelInboundHandlerAdapter {
 			MqttMessageType messageType = mqttMessage.fixedHeader().messageType();
 			LOG.debug("收到请求类型：{}", messageType.name());
 			// the handler is looked up by the name of the message type
-			INettyMqtt instance = Guice.createInjector(module)
+			INettyMqtt instance = this.injector
 					.getInstance(Key.get(INettyMqtt.class,Names.named(messageType.name())));
 			// Each handler receives the same context and message it was dispatched with.
 			instance.request(ctx, mqttMessage);

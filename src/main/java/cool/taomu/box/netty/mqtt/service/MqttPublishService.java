@@ -104,7 +104,7 @@ public class MqttPublishService {
 						topic.getClientId(), topic.getName(),
 						Integer.valueOf(senderMessage.getPayload().length), msgId);
 				final MqttQoS qos = MqttQoS.valueOf(minQos);
-				final String name = topic.getName();
+				final String name = senderMessage.getTopic();
 				final byte[] payload = senderMessage.getPayload();
 				final PublishEntity entity = new PublishEntity(qos, name, msgId, payload, false);
 				clientSession.getCtx().writeAndFlush(this.response(entity));

@@ -1,0 +1,32 @@
+package cool.taomu.box.netty.mqtt.impl;
+
+import com.google.inject.Inject;
+
+import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
+import cool.taomu.box.netty.mqtt.service.MqttConnectService;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttMessage;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Marks the client offline and closes its channel.
+ */
+public class MqttDisconnect implements INettyMqtt {
+
+	private static final Logger LOG = LoggerFactory.getLogger(MqttDisconnect.class);
+
+	@Inject
+	private MqttConnectService service;
+
+	@Override
+	public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
+		final String clientId = MqttUtils.getClientId(ctx.channel());
+		LOG.info("执行了MQTT Disconnect 命令 : {}", clientId);
+		this.service.connect(clientId, "0");
+		ctx.close();
+	}
+}

@@ -1,0 +1,143 @@
+package cool.taomu.box.netty.mqtt;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Jobs 1-5, 8 and 9 of the broker, through the real server and real clients.
+ */
+public class BrokerJobsTest extends BrokerTestSupport {
+
+	@Test
+	public void startListensWithDatabaseAndStoreOpen() throws Exception {
+		Assert.assertTrue(storesOpenAtStart);
+		for (final String table : new String[] { "mqtt_user", "mqtt_session", "mqtt_retain_message" }) {
+			Assert.assertNotNull(query("select count(*) from " + table + " where ? is null", null));
+		}
+	}
+
+	@Test
+	public void connectAcceptsAnOfflineUserAndMarksItOnline() throws Exception {
+		final String clientId = user();
+		final MqttClient client = connect(clientId);
+		Assert.assertTrue(client.isConnected());
+		Assert.assertEquals("1", onLine(clientId));
+		client.disconnect();
+	}
+
+	@Test
+	public void connectRefusesUnknownOnlineIdsAndOtherVersions() throws Exception {
+		try {
+			client(unique("unknown")).connect(options());
+			Assert.fail("an unknown id was accepted");
+		} catch (final MqttException e) {
+			Assert.assertEquals(MqttException.REASON_CODE_INVALID_CLIENT_ID, e.getReasonCode());
+		}
+		final String clientId = user();
+		final MqttClient first = connect(clientId);
+		try {
+			client(clientId).connect(options());
+			Assert.fail("an id already online was accepted");
+		} catch (final MqttException e) {
+			Assert.assertEquals(MqttException.REASON_CODE_INVALID_CLIENT_ID, e.getReasonCode());
+		}
+		Assert.assertTrue(first.isConnected());
+		first.disconnect();
+		try (Socket socket = rawConnect(5, user(), 60, null, null)) {
+			Assert.assertEquals(1, connAck(socket));
+		}
+	}
+
+	@Test
+	public void pingGetsPingResp() throws Exception {
+		try (Socket socket = rawConnect(4, user(), 60, null, null)) {
+			Assert.assertEquals(0, connAck(socket));
+			socket.getOutputStream().write(new byte[] { (byte) 0xC0, 0 });
+			final byte[] pingResp = new byte[2];
+			new DataInputStream(socket.getInputStream()).readFully(pingResp);
+			Assert.assertArrayEquals(new byte[] { (byte) 0xD0, 0 }, pingResp);
+		}
+	}
+
+	@Test
+	public void subscribeAcksTheQosAndRegistersOnceAClientAndFilter() throws Exception {
+		final String topic = unique("sub/t");
+		final MqttClient subscriber = connect(user());
+		final IMqttToken token = subscriber.subscribeWithResponse(new String[] { topic, topic + "/two" }, new int[] { 1, 2 });
+		Assert.assertArrayEquals(new int[] { 1, 2 }, token.getGrantedQos());
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 1);
+		final MqttClient publisher = connect(user());
+		publisher.publish(topic, payload("ALL"), 1, false);
+		publisher.publish(topic, "not an entity".getBytes(), 1, false);
+		publisher.publish(topic, payload("ALL"), 0, false);
+		Assert.assertEquals(1, next(messages).getQos());
+		Assert.assertEquals(0, next(messages).getQos());
+		Assert.assertTrue(messages.isEmpty());
+		subscriber.disconnect();
+		publisher.disconnect();
+	}
+
+	@Test
+	public void publishReachesMatchingNamedSubscribersAtTheLowerQos() throws Exception {
+		final String topic = unique("pub");
+		final String firstId = user();
+		final MqttClient first = connect(firstId);
+		final BlockingQueue<MqttMessage> atOne = subscribe(first, topic + "/+", 1);
+		final MqttClient second = connect(user());
+		final BlockingQueue<MqttMessage> atZero = subscribe(second, topic + "/#", 0);
+		final MqttClient publisher = connect(user());
+		publisher.publish(topic + "/a", payload(firstId), 1, false);
+		publisher.publish(topic + "/b", payload("ALL"), 1, false);
+		final MqttMessage named = next(atOne);
+		Assert.assertArrayEquals(payload(firstId), named.getPayload());
+		Assert.assertEquals(1, named.getQos());
+		Assert.assertEquals(1, next(atOne).getQos());
+		final MqttMessage toAll = next(atZero);
+		Assert.assertArrayEquals(payload("ALL"), toAll.getPayload());
+		Assert.assertEquals(0, toAll.getQos());
+		first.disconnect();
+		second.disconnect();
+		publisher.disconnect();
+	}
+
+	@Test
+	public void unsubscribeEndsDeliveriesOnTheFilter() throws Exception {
+		final String topic = unique("unsub");
+		final String subscriberId = user();
+		final MqttClient subscriber = connect(subscriberId);
+		subscriber.subscribe(topic + "/x", 0);
+		// Paho hands whatever still arrives on topic/x to this listener too.
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic + "/#", 0);
+		subscriber.unsubscribe(topic + "/x");
+		final MqttClient publisher = connect(user());
+		publisher.publish(topic + "/x", payload("ALL"), 0, false);
+		publisher.publish(topic + "/y", payload(subscriberId), 0, false);
+		Assert.assertArrayEquals(payload("ALL"), next(messages).getPayload());
+		Assert.assertArrayEquals(payload(subscriberId), next(messages).getPayload());
+		subscriber.disconnect();
+		publisher.disconnect();
+	}
+
+	@Test
+	public void disconnectClosesAndLetsTheIdConnectAgain() throws Exception {
+		final String clientId = user();
+		final MqttClient client = connect(clientId);
+		try (Socket socket = rawConnect(4, clientId, 60, null, null)) {
+			Assert.assertEquals(2, connAck(socket));
+		}
+		client.disconnect();
+		await("0", "select onLine from mqtt_user where clientId=?", clientId);
+		final MqttClient again = connect(clientId);
+		Assert.assertTrue(again.isConnected());
+		again.disconnect();
+	}
+
+}
