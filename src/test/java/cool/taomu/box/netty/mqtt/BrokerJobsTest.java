@@ -109,6 +109,21 @@ public class BrokerJobsTest extends BrokerTestSupport {
 	}
 
 	@Test
+	public void qosTwoExchangeCompletesEndToEnd() throws Exception {
+		final String topic = unique("qos/t");
+		final MqttClient subscriber = connect(user());
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 2);
+		final MqttClient publisher = connect(user());
+		// Returns once the PUBCOMP arrives, and throws when it doesn't in time.
+		publisher.publish(topic, payload("ALL"), 2, false);
+		final MqttMessage message = next(messages);
+		Assert.assertEquals(2, message.getQos());
+		Assert.assertArrayEquals(payload("ALL"), message.getPayload());
+		subscriber.disconnect();
+		publisher.disconnect();
+	}
+
+	@Test
 	public void unsubscribeEndsDeliveriesOnTheFilter() throws Exception {
 		final String topic = unique("unsub");
 		final String subscriberId = user();

@@ -1,9 +1,12 @@
 package cool.taomu.box.netty.mqtt.impl;
 
+import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import cool.taomu.box.netty.mqtt.entity.ClientSessionEntity;
 import cool.taomu.box.netty.mqtt.entity.MessageEntity;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.ICache;
 import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
 import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
 import cool.taomu.box.storage.inter.IStorage;
@@ -17,6 +20,8 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.util.Collections;
 
+import javax.inject.Named;
+
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.slf4j.Logger;
@@ -24,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * On PUBCOMP, drops the stored QoS 2 entry for this client and message id, and forwards a PUBCOMP
- * with the same id to the sender channel stored in that entry.
+ * with the same id to the sender stored in that entry, through its session.
  */
 public class MqttPubComp implements INettyMqtt {
   private static final Logger LOG = LoggerFactory.getLogger(MqttPubComp.class);
@@ -34,6 +39,10 @@ public class MqttPubComp implements INettyMqtt {
 
   @Inject
   private ISerializationUtils isu;
+
+  @Inject
+  @Named("ClientSessionEntity")
+  private ICache<Optional<ClientSessionEntity>> sessions;
 
   public byte[] toBytes(final MessageEntity s) {
     return this.isu.serialize(s);
@@ -63,7 +72,7 @@ public class MqttPubComp implements INettyMqtt {
       final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0);
       final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, idHeader);
-      msg.getSenderChannel().writeAndFlush(reply);
+      this.sessions.get(msg.getSenderId()).get().getCtx().writeAndFlush(reply);
     }
   }
 }

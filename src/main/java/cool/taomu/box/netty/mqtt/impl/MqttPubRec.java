@@ -1,9 +1,12 @@
 package cool.taomu.box.netty.mqtt.impl;
 
+import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import cool.taomu.box.netty.mqtt.entity.ClientSessionEntity;
 import cool.taomu.box.netty.mqtt.entity.MessageEntity;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.ICache;
 import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
 import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
 import cool.taomu.box.storage.inter.IStorage;
@@ -17,14 +20,17 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.util.Collections;
 
+import javax.inject.Named;
+
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * On PUBREC, relays a PUBREC with the same id to the stored sender channel. It then stores the QoS
- * 2 entry again under the previous sender's id, so the next step from that side can find it.
+ * On PUBREC, relays a PUBREC with the same id to the stored sender, through its session. It then
+ * stores the QoS 2 entry again under the previous sender's id, so the next step from that side can
+ * find it.
  */
 public class MqttPubRec implements INettyMqtt {
   private static final Logger LOG = LoggerFactory.getLogger(MqttPubRec.class);
@@ -34,6 +40,10 @@ public class MqttPubRec implements INettyMqtt {
 
   @Inject
   private ISerializationUtils isu;
+
+  @Inject
+  @Named("ClientSessionEntity")
+  private ICache<Optional<ClientSessionEntity>> sessions;
 
   public byte[] toBytes(final MessageEntity s) {
     return this.isu.serialize(s);
@@ -59,14 +69,14 @@ public class MqttPubRec implements INettyMqtt {
       final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
       final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, idHeader);
-      msg.getSenderChannel().writeAndFlush(reply);
+      this.sessions.get(msg.getSenderId()).get().getCtx().writeAndFlush(reply);
       // The old key is removed before re-storing, so each message id has one entry at a time per
       // step.
       this.cache.remove("mqtt-qos2-message", 
         IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
-      // The sender fields swap: the entry now names this channel and client. An entry found under
-      // "sub1#7" with sender "pub1" is saved under "pub1#7" with sender "sub1", and the next reply
-      // goes back to this channel.
+      // The sender fields swap: the entry now names this client. An entry found under "sub1#7" with
+      // sender "pub1" is saved under "pub1#7" with sender "sub1", and the next reply goes back to
+      // this client.
       msg.setSenderChannel(ctx.channel());
       final String senderId = msg.getSenderId();
       msg.setSenderId(clientId);

@@ -1,9 +1,12 @@
 package cool.taomu.box.netty.mqtt.impl;
 
+import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import cool.taomu.box.netty.mqtt.entity.ClientSessionEntity;
 import cool.taomu.box.netty.mqtt.entity.MessageEntity;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
+import cool.taomu.box.netty.mqtt.inter.ICache;
 import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
 import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
 import cool.taomu.box.storage.inter.IStorage;
@@ -17,14 +20,16 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.util.Collections;
 
+import javax.inject.Named;
+
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * On PUBREL, relays a PUBREL with the same id to the stored sender channel. It then stores the QoS
- * 2 entry under that sender's id, where a later PUBCOMP handler looks it up.
+ * On PUBREL, relays a PUBREL with the same id to the stored sender, through its session. It then
+ * stores the QoS 2 entry under that sender's id, where a later PUBCOMP handler looks it up.
  */
 public class MqttPubRel implements INettyMqtt {
   private final Logger LOG = LoggerFactory.getLogger(MqttPubRel.class);
@@ -34,6 +39,10 @@ public class MqttPubRel implements INettyMqtt {
 
   @Inject
   private ISerializationUtils isu;
+
+  @Inject
+  @Named("ClientSessionEntity")
+  private ICache<Optional<ClientSessionEntity>> sessions;
 
   public byte[] toBytes(final MessageEntity s) {
     return this.isu.serialize(s);
@@ -56,16 +65,16 @@ public class MqttPubRel implements INettyMqtt {
     if ((qos2 != null)) {
       final Object object = this.toObject(qos2);
       final MessageEntity msg = ((MessageEntity) object);
-      final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_MOST_ONCE, false, 0);
+      final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0);
       final MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, varHeader);
-      msg.getSenderChannel().writeAndFlush(reply);
+      this.sessions.get(msg.getSenderId()).get().getCtx().writeAndFlush(reply);
       // The entry is removed under this client's key before being saved under the other side's
       // key, so a duplicate PUBREL from this client finds nothing.
       this.cache.remove("mqtt-qos2-message", 
         IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
       // The sender fields swap: an entry found under "pub1#7" with sender "sub1" is saved under
-      // "sub1#7" with sender "pub1" and this channel. A PUBCOMP from "sub1" then replies here.
+      // "sub1#7" with sender "pub1". A PUBCOMP from "sub1" then replies to this client.
       msg.setSenderChannel(ctx.channel());
       final String senderId = msg.getSenderId();
       msg.setSenderId(clientId);

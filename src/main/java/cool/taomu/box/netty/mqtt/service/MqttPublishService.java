@@ -11,6 +11,7 @@ import cool.taomu.box.netty.mqtt.entity.TopicEntity;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
 import cool.taomu.box.netty.mqtt.inter.ICache;
 import cool.taomu.box.netty.mqtt.utils.ISerializationUtils;
+import cool.taomu.box.storage.inter.IStorage;
 import cool.taomu.box.task.dataentity.DataStructureEntity;
 
 import io.netty.buffer.ByteBuf;
@@ -46,6 +47,9 @@ public class MqttPublishService {
 
 	@Inject
 	private MqttSubscribeService subscribeService;
+
+	@Inject
+	private IStorage storage;
 
 	public byte[] toBytes(MessageEntity message) {
 		return isu.serialize(message);
@@ -95,11 +99,13 @@ public class MqttPublishService {
 				if ((minQos == 2)) {
 					final MessageEntity cloneMsg = SerializationUtils.<MessageEntity>clone(senderMessage);
 					cloneMsg.setSenderChannel(senderMessage.getSenderChannel());
+					this.storage.put("mqtt-qos2-message", topic.getClientId() + "#" + senderMessage.getMsgId(), this.toBytes(cloneMsg));
 				}
 				final ClientSessionEntity clientSession = this.cache.get(topic.getClientId()).get();
 				MqttPublishService.LOG.info("clientSession is not null {}", Boolean.valueOf((clientSession != null)));
 				final int generatedId = clientSession.generateMessageId();
-				final Integer msgId = Integer.valueOf(generatedId);
+				// The QoS 2 relay answers each side with the id it received, so it keeps the publisher's id.
+				final Integer msgId = Integer.valueOf(minQos == 2 ? senderMessage.getMsgId() : generatedId);
 				MqttPublishService.LOG.info("订阅者id : {},  Topic : {}, 发送内容长度： {} messageId : {}",
 						topic.getClientId(), topic.getName(),
 						Integer.valueOf(senderMessage.getPayload().length), msgId);
