@@ -28,9 +28,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * On PUBREC, relays a PUBREC with the same id to the stored sender, through its session. It then
- * stores the QoS 2 entry again under the previous sender's id, so the next step from that side can
- * find it.
+ * On PUBREC, stores the QoS 2 entry again under the previous sender's id, so the next step from
+ * that side can find it, then relays a PUBREC with the same id to that sender, through its session.
  */
 public class MqttPubRec implements INettyMqtt {
   private static final Logger LOG = LoggerFactory.getLogger(MqttPubRec.class);
@@ -69,7 +68,6 @@ public class MqttPubRec implements INettyMqtt {
       final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
       final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, idHeader);
-      this.sessions.get(msg.getSenderId()).get().getCtx().writeAndFlush(reply);
       // The old key is removed before re-storing, so each message id has one entry at a time per
       // step.
       this.cache.remove("mqtt-qos2-message", 
@@ -82,6 +80,8 @@ public class MqttPubRec implements INettyMqtt {
       msg.setSenderId(clientId);
       this.cache.put("mqtt-qos2-message", 
         IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#"), this.toBytes(msg));
+      // The reply goes out once the entry is stored, since the answer to it may come at once.
+      this.sessions.get(senderId).get().getCtx().writeAndFlush(reply);
     }
   }
 }

@@ -28,8 +28,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * On PUBREL, relays a PUBREL with the same id to the stored sender, through its session. It then
- * stores the QoS 2 entry under that sender's id, where a later PUBCOMP handler looks it up.
+ * On PUBREL, stores the QoS 2 entry under the stored sender's id, where a later PUBCOMP handler
+ * looks it up, then relays a PUBREL with the same id to that sender, through its session.
  */
 public class MqttPubRel implements INettyMqtt {
   private final Logger LOG = LoggerFactory.getLogger(MqttPubRel.class);
@@ -68,7 +68,6 @@ public class MqttPubRel implements INettyMqtt {
       final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0);
       final MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, varHeader);
-      this.sessions.get(msg.getSenderId()).get().getCtx().writeAndFlush(reply);
       // The entry is removed under this client's key before being saved under the other side's
       // key, so a duplicate PUBREL from this client finds nothing.
       this.cache.remove("mqtt-qos2-message", 
@@ -80,6 +79,8 @@ public class MqttPubRel implements INettyMqtt {
       msg.setSenderId(clientId);
       this.cache.put("mqtt-qos2-message", 
         IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#"), this.toBytes(msg));
+      // The reply goes out once the entry is stored, since the answer to it may come at once.
+      this.sessions.get(senderId).get().getCtx().writeAndFlush(reply);
     }
   }
 }
