@@ -1,15 +1,25 @@
 package cool.taomu.box.netty.mqtt;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Assert;
 import org.junit.Test;
+import org.lmdbjava.ByteArrayProxy;
+import org.lmdbjava.Dbi;
+import org.lmdbjava.EnvFlags;
+import org.lmdbjava.Env;
+import org.lmdbjava.Txn;
 
 /**
  * Jobs 1-5, 8 and 9 of the broker, through the real server and real clients.
@@ -54,6 +64,19 @@ public class BrokerJobsTest extends BrokerTestSupport {
 		try (Socket socket = rawConnect(5, user(), 60, null, null)) {
 			Assert.assertEquals(1, connAck(socket));
 		}
+	}
+
+	@Test
+	public void connectTellsWhetherAKeptSessionIsPresent() throws Exception {
+		final String clientId = user();
+		final MqttClient client = client(clientId);
+		final MqttConnectOptions options = options();
+		options.setCleanSession(false);
+		Assert.assertFalse(client.connectWithResult(options).getSessionPresent());
+		client.disconnect();
+		await("0", "select onLine from mqtt_user where clientId=?", clientId);
+		Assert.assertTrue(client.connectWithResult(options).getSessionPresent());
+		client.disconnect();
 	}
 
 	@Test
@@ -106,6 +129,36 @@ public class BrokerJobsTest extends BrokerTestSupport {
 		first.disconnect();
 		second.disconnect();
 		publisher.disconnect();
+	}
+
+	@Test
+	public void subscriberAcksAreStoredFromTheFirst() throws Exception {
+		final String topic = unique("ack/t");
+		final String subscriberId = user();
+		final MqttClient subscriber = connect(subscriberId);
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 1);
+		final MqttClient publisher = connect(user());
+		publisher.publish(topic, payload("ALL"), 1, false);
+		publisher.publish(topic, payload("ALL"), 1, false);
+		final Set<Integer> ids = Set.of(next(messages).getId(), next(messages).getId());
+		for (int i = 0; i < 100 && !ids.equals(acks(subscriberId)); i++) {
+			Thread.sleep(50);
+		}
+		Assert.assertEquals(ids, acks(subscriberId));
+		subscriber.disconnect();
+		publisher.disconnect();
+	}
+
+	/** The ids stored for a client's PUBACKs, read from the broker's LMDB store without its locks. */
+	private static Set<Integer> acks(final String clientId) {
+		try (Env<byte[]> env = Env.create(ByteArrayProxy.PROXY_BA).setMapSize(1024L << 20).setMaxDbs(1)
+				.open(new File("."), EnvFlags.MDB_RDONLY_ENV, EnvFlags.MDB_NOLOCK)) {
+			final Dbi<byte[]> dbi = env.openDbi("box");
+			try (Txn<byte[]> txn = env.txnRead()) {
+				final byte[] stored = dbi.get(txn, ("mqtt-message:" + clientId).getBytes(StandardCharsets.UTF_8));
+				return stored == null ? Set.of() : SerializationUtils.deserialize(stored);
+			}
+		}
 	}
 
 	@Test

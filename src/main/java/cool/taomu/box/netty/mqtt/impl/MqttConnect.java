@@ -104,7 +104,7 @@ public class MqttConnect implements INettyMqtt {
               // The code is set before session creation. If create or store throws, the catch
               // replaces it with SERVER_UNAVAILABLE.
               this.code = MqttConnectReturnCode.CONNECTION_ACCEPTED;
-              sessionPresent = this.session.create(clientId, ctx, isCleanSession);
+              this.sessionPresent = this.session.create(clientId, ctx, isCleanSession);
               this.will.store(connect, clientId);
             }
           }

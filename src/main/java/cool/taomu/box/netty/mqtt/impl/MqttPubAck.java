@@ -13,8 +13,6 @@ import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 
 import java.util.HashSet;
 
-import org.eclipse.xtext.xbase.lib.Exceptions;
-import org.lmdbjava.Dbi;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,17 +38,12 @@ public class MqttPubAck implements INettyMqtt {
     final MqttPubAckMessage puback = ((MqttPubAckMessage) mqttMessage);
     final int msgId = puback.variableHeader().messageId();
     HashSet<Integer> ackMsg = null;
-    try {
-      // A missing key starts a fresh empty set; any other failure is rethrown.
-      final Object deserialized = this.isu.deserialize(this.cache.get("mqtt-message", clientId));
-      ackMsg = ((HashSet<Integer>) deserialized);
-    } catch (final Throwable _t) {
-      if (_t instanceof Dbi.KeyNotFoundException) {
-        final HashSet<Integer> newSet = new HashSet<Integer>();
-        ackMsg = newSet;
-      } else {
-        throw Exceptions.sneakyThrow(_t);
-      }
+    // A missing key, which IStorage.get gives as null, starts a fresh empty set.
+    final byte[] stored = this.cache.get("mqtt-message", clientId);
+    if ((stored == null)) {
+      ackMsg = new HashSet<Integer>();
+    } else {
+      ackMsg = ((HashSet<Integer>) this.isu.deserialize(stored));
     }
     // A repeated ack of the same id leaves the set unchanged, but the whole set is rewritten on
     // every ack.
