@@ -177,6 +177,43 @@ public class BrokerJobsTest extends BrokerTestSupport {
 	}
 
 	@Test
+	public void lostConnectionPublishesTheWillAndFreesTheId() throws Exception {
+		final String topic = unique("will/t");
+		final MqttClient subscriber = connect(user());
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 0);
+		final String clientId = user();
+		try (Socket silent = rawConnect(4, clientId, 1, topic, payload("ALL"))) {
+			Assert.assertEquals(0, connAck(silent));
+			// Silent past 1.5 times its keep-alive, the connection is closed by the broker.
+			Assert.assertEquals(-1, silent.getInputStream().read());
+		}
+		Assert.assertArrayEquals(payload("ALL"), next(messages).getPayload());
+		await("0", "select onLine from mqtt_user where clientId=?", clientId);
+		await("0", "select count(*) from mqtt_retain_message where clientId=?", clientId);
+		connect(clientId).disconnect();
+		subscriber.disconnect();
+	}
+
+	@Test
+	public void disconnectDiscardsTheStoredWill() throws Exception {
+		final String topic = unique("will/t");
+		final String subscriberId = user();
+		final MqttClient subscriber = connect(subscriberId);
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 0);
+		final String clientId = user();
+		final MqttClient client = client(clientId);
+		final MqttConnectOptions options = options();
+		options.setWill(topic, payload("ALL"), 0, false);
+		client.connect(options);
+		Assert.assertEquals("1", query("select will from mqtt_retain_message where clientId=?", clientId));
+		client.disconnect();
+		await("0", "select count(*) from mqtt_retain_message where clientId=?", clientId);
+		connect(user()).publish(topic, payload(subscriberId), 0, false);
+		Assert.assertArrayEquals(payload(subscriberId), next(messages).getPayload());
+		subscriber.disconnect();
+	}
+
+	@Test
 	public void unsubscribeEndsDeliveriesOnTheFilter() throws Exception {
 		final String topic = unique("unsub");
 		final String subscriberId = user();

@@ -2,6 +2,7 @@ package cool.taomu.box.netty.mqtt.impl;
 
 import com.google.inject.Inject;
 
+import cool.taomu.box.netty.mqtt.dao.MqttRetainMessageDao;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
 import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
 import cool.taomu.box.netty.mqtt.service.MqttConnectService;
@@ -13,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Marks the client offline and closes its channel.
+ * Discards the client's stored will, marks the client offline and closes its channel.
  */
 public class MqttDisconnect implements INettyMqtt {
 
@@ -22,10 +23,14 @@ public class MqttDisconnect implements INettyMqtt {
 	@Inject
 	private MqttConnectService service;
 
+	@Inject
+	private MqttRetainMessageDao dao;
+
 	@Override
 	public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
 		final String clientId = MqttUtils.getClientId(ctx.channel());
 		LOG.info("执行了MQTT Disconnect 命令 : {}", clientId);
+		this.dao.deleteByClientId(clientId, "1");
 		this.service.connect(clientId, "0");
 		ctx.close();
 	}

@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
 import cool.taomu.box.crypto.Base64;
+import cool.taomu.box.netty.mqtt.dao.entity.MqttRetainMessageEntity;
 import cool.taomu.box.netty.mqtt.entity.ClientSessionEntity;
 import cool.taomu.box.netty.mqtt.entity.MessageEntity;
 import cool.taomu.box.netty.mqtt.entity.PublishEntity;
@@ -22,6 +23,7 @@ import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
@@ -53,6 +55,17 @@ public class MqttPublishService {
 
 	public byte[] toBytes(MessageEntity message) {
 		return isu.serialize(message);
+	}
+
+	/**
+	 * A will or a retained message stored in mqtt_retain_message, as a message from its client.
+	 */
+	public MessageEntity toMessage(final MqttRetainMessageEntity stored) {
+		final MessageEntity message = new MessageEntity();
+		message.setSenderId(stored.getClientId());
+		message.setTopic(stored.getTopic());
+		message.setPayload(stored.getMessage().getBytes(StandardCharsets.UTF_8));
+		return message;
 	}
 
 	public void message(final MessageEntity senderMessage) {

@@ -29,6 +29,9 @@ public class MqttWillService {
 	@Inject
 	private MqttRetainMessageDao dao;
 
+	@Inject
+	private MqttPublishService publishService;
+
 	public byte[] toBytes(MessageEntity message) {
 		return isu.serialize(message);
 	}
@@ -68,7 +71,11 @@ public class MqttWillService {
 	 * @param clientId
 	 */
 	public void push(String clientId) {
-		LOG.info("Will未实现");
+		for (final MqttRetainMessageEntity entity : this.dao.selectByClientId(clientId, "1")) {
+			LOG.info("推送遗嘱消息 ： clientId:{}", clientId);
+			this.publishService.message(this.publishService.toMessage(entity));
+		}
+		this.dao.deleteByClientId(clientId, "1");
 	}
 
 }
