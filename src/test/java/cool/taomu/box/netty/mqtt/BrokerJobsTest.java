@@ -214,6 +214,22 @@ public class BrokerJobsTest extends BrokerTestSupport {
 	}
 
 	@Test
+	public void laterSubscriberGetsOnlyTheLastRetainedMessage() throws Exception {
+		final String topic = unique("retain/t");
+		final String subscriberId = user();
+		final MqttClient publisher = connect(user());
+		publisher.publish(topic, payload("ALL"), 1, true);
+		publisher.publish(topic, payload(subscriberId), 1, true);
+		final MqttClient subscriber = connect(subscriberId);
+		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 0);
+		Assert.assertArrayEquals(payload(subscriberId), next(messages).getPayload());
+		publisher.publish(topic, payload(subscriberId), 0, false);
+		Assert.assertArrayEquals(payload(subscriberId), next(messages).getPayload());
+		subscriber.disconnect();
+		publisher.disconnect();
+	}
+
+	@Test
 	public void unsubscribeEndsDeliveriesOnTheFilter() throws Exception {
 		final String topic = unique("unsub");
 		final String subscriberId = user();

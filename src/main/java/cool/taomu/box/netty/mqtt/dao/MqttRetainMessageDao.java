@@ -24,4 +24,10 @@ public interface MqttRetainMessageDao {
 
 	@Delete("delete from mqtt_retain_message where clientId=#{clientId} and will=#{will}")
 	public int deleteByClientId(@Param("clientId") String clientId,@Param("will") String will);
+
+	@Select("select * from mqtt_retain_message where retain=#{retain}")
+	public List<MqttRetainMessageEntity> selectByRetain(@Param("retain") String retain);
+
+	@Delete("delete from mqtt_retain_message where topic=#{topic} and retain=#{retain}")
+	public int deleteByTopic(@Param("topic") String topic,@Param("retain") String retain);
 }

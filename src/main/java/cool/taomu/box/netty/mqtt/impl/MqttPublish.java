@@ -2,6 +2,8 @@ package cool.taomu.box.netty.mqtt.impl;
 
 import com.google.inject.Inject;
 
+import cool.taomu.box.netty.mqtt.dao.MqttRetainMessageDao;
+import cool.taomu.box.netty.mqtt.dao.entity.MqttRetainMessageEntity;
 import cool.taomu.box.netty.mqtt.entity.MessageEntity;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
 import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
@@ -16,12 +18,15 @@ import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Hands each PUBLISH on to MqttPublishService.message, and answers QoS 1 with a PUBACK of the
- * packet id.
+ * packet id. A PUBLISH with the retain flag replaces the message retained for its topic.
  */
 public class MqttPublish implements INettyMqtt {
 
@@ -29,6 +34,9 @@ public class MqttPublish implements INettyMqtt {
 
 	@Inject
 	private MqttPublishService publishService;
+
+	@Inject
+	private MqttRetainMessageDao dao;
 
 	@Override
 	public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
@@ -50,6 +58,16 @@ public class MqttPublish implements INettyMqtt {
 			message.setDup(publish.fixedHeader().isDup());
 			message.setRetain(publish.fixedHeader().isRetain());
 			message.setPayload(publish.payload());
+			if (message.isRetain()) {
+				final MqttRetainMessageEntity retained = new MqttRetainMessageEntity();
+				retained.setUuid(UUID.randomUUID().toString());
+				retained.setClientId(clientId);
+				retained.setMessage(new String(message.getPayload(), StandardCharsets.UTF_8));
+				retained.setTopic(message.getTopic());
+				retained.setRetain("1");
+				this.dao.deleteByTopic(message.getTopic(), "1");
+				this.dao.insert(retained);
+			}
 			this.publishService.message(message);
 			if (qos == MqttQoS.AT_LEAST_ONCE) {
 				final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 0);

@@ -2,6 +2,7 @@ package cool.taomu.box.netty.mqtt.impl;
 
 import com.google.inject.Inject;
 
+import cool.taomu.box.netty.mqtt.dao.MqttRetainMessageDao;
 import cool.taomu.box.netty.mqtt.entity.MessageEntity;
 import cool.taomu.box.netty.mqtt.entity.TopicEntity;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.apache.oro.text.perl.Perl5Util;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -44,6 +46,9 @@ public class MqttSubscribe implements INettyMqtt {
 
 	@Inject
 	private MqttSubscribeService subscribeService;
+
+	@Inject
+	private MqttRetainMessageDao retainDao;
 
 	public byte[] toBytes(TopicEntity topic) {
 		return isu.serialize(topic);
@@ -110,7 +115,8 @@ public class MqttSubscribe implements INettyMqtt {
 				boolean matched = p5.match("/^[A-Za-z0-9]+([\\/A-Za-z0-9_]*|\\/\\+||\\/\\#)$/", topic.getName());
 				if (matched) {
 					subscribeService.add(topic);
-					final HashSet<MessageEntity> retain = new HashSet<>();
+					final HashSet<MessageEntity> retain = retainDao.selectByRetain("1").stream().map(publish::toMessage)
+							.collect(Collectors.toCollection(HashSet::new));
 					if ((!IterableExtensions.isNullOrEmpty(retain) && (retain.size() > 0))) {
 						final Consumer<MessageEntity> _function = (MessageEntity it) -> {
 							publish.publishMessage(topic, it);
