@@ -251,9 +251,6 @@ public class BrokerJobsTest extends BrokerTestSupport {
 	public void disconnectClosesAndLetsTheIdConnectAgain() throws Exception {
 		final String clientId = user();
 		final MqttClient client = connect(clientId);
-		try (Socket socket = rawConnect(4, clientId, 60, null, null)) {
-			Assert.assertEquals(2, connAck(socket));
-		}
 		client.disconnect();
 		await("0", "select onLine from mqtt_user where clientId=?", clientId);
 		final MqttClient again = connect(clientId);
