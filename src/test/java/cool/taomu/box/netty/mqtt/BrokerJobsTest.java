@@ -37,9 +37,16 @@ public class BrokerJobsTest extends BrokerTestSupport {
 	@Test
 	public void connectAcceptsAnOfflineUserAndMarksItOnline() throws Exception {
 		final String clientId = user();
-		final MqttClient client = connect(clientId);
+		final MqttClient client = client(clientId);
+		final MqttConnectOptions options = options();
+		final byte[] will = { 'w', (byte) 0xff, (byte) 0xfe };
+		options.setWill("will/binary", will, 0, false);
+		client.connect(options);
 		Assert.assertTrue(client.isConnected());
 		Assert.assertEquals("1", onLine(clientId));
+		// The stored will gives back its bytes whole, as toMessage reads them.
+		final String stored = query("select message from mqtt_retain_message where clientId=?", clientId);
+		Assert.assertArrayEquals(will, stored.getBytes(StandardCharsets.ISO_8859_1));
 		client.disconnect();
 	}
 
@@ -94,8 +101,10 @@ public class BrokerJobsTest extends BrokerTestSupport {
 	public void subscribeAcksTheQosAndRegistersOnceAClientAndFilter() throws Exception {
 		final String topic = unique("sub/t");
 		final MqttClient subscriber = connect(user());
-		final IMqttToken token = subscriber.subscribeWithResponse(new String[] { topic, topic + "/two" }, new int[] { 1, 2 });
-		Assert.assertArrayEquals(new int[] { 1, 2 }, token.getGrantedQos());
+		// A filter that registerTopics' pattern refuses is answered with the failure code 0x80.
+		final IMqttToken token = subscriber.subscribeWithResponse(new String[] { topic, topic + "/two", topic + "/a/+" },
+				new int[] { 1, 2, 1 });
+		Assert.assertArrayEquals(new int[] { 1, 2, 0x80 }, token.getGrantedQos());
 		final BlockingQueue<MqttMessage> messages = subscribe(subscriber, topic, 1);
 		final MqttClient publisher = connect(user());
 		publisher.publish(topic, payload("ALL"), 1, false);
@@ -118,11 +127,14 @@ public class BrokerJobsTest extends BrokerTestSupport {
 		final BlockingQueue<MqttMessage> atZero = subscribe(second, topic + "/#", 0);
 		final MqttClient publisher = connect(user());
 		publisher.publish(topic + "/a", payload(firstId), 1, false);
-		publisher.publish(topic + "/b", payload("ALL"), 1, false);
+		// A filter matches the whole topic, not a part of it.
+		publisher.publish("x" + topic + "/a", payload("ALL"), 1, false);
+		publisher.publish(topic + "/a/b", payload("ALL"), 1, false);
+		publisher.publish(topic + "/b_1", payload(firstId), 1, false);
 		final MqttMessage named = next(atOne);
 		Assert.assertArrayEquals(payload(firstId), named.getPayload());
 		Assert.assertEquals(1, named.getQos());
-		Assert.assertEquals(1, next(atOne).getQos());
+		Assert.assertArrayEquals(payload(firstId), next(atOne).getPayload());
 		final MqttMessage toAll = next(atZero);
 		Assert.assertArrayEquals(payload("ALL"), toAll.getPayload());
 		Assert.assertEquals(0, toAll.getQos());

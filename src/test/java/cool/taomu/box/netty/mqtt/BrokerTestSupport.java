@@ -23,6 +23,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.SerializationUtils;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -144,10 +146,27 @@ public abstract class BrokerTestSupport {
 		return client;
 	}
 
-	/** Subscribes and gives the queue that the messages of the filter arrive in. */
+	/**
+	 * Subscribes and gives the queue that the messages of the filter arrive in, with any message that
+	 * the broker sends the client on none of its filters, which Paho would otherwise drop.
+	 */
 	protected static BlockingQueue<MqttMessage> subscribe(final MqttClient client, final String filter, final int qos)
 			throws MqttException {
 		final BlockingQueue<MqttMessage> queue = new LinkedBlockingQueue<>();
+		client.setCallback(new MqttCallback() {
+			@Override
+			public void messageArrived(final String topic, final MqttMessage message) {
+				queue.add(message);
+			}
+
+			@Override
+			public void connectionLost(final Throwable cause) {
+			}
+
+			@Override
+			public void deliveryComplete(final IMqttDeliveryToken token) {
+			}
+		});
 		client.subscribe(filter, qos, (topic, message) -> queue.add(message));
 		return queue;
 	}

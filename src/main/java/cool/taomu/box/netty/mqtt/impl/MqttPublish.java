@@ -62,7 +62,7 @@ public class MqttPublish implements INettyMqtt {
 				final MqttRetainMessageEntity retained = new MqttRetainMessageEntity();
 				retained.setUuid(UUID.randomUUID().toString());
 				retained.setClientId(clientId);
-				retained.setMessage(new String(message.getPayload(), StandardCharsets.UTF_8));
+				retained.setMessage(new String(message.getPayload(), StandardCharsets.ISO_8859_1));
 				retained.setTopic(message.getTopic());
 				retained.setRetain("1");
 				this.dao.deleteByTopic(message.getTopic(), "1");

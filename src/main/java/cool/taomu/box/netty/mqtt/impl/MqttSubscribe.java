@@ -124,7 +124,7 @@ public class MqttSubscribe implements INettyMqtt {
 						retain.forEach(_function);
 					}
 				}
-				topicList.add(topic);
+				topicList.add(matched ? topic : new TopicEntity(topicFilter, MqttQoS.FAILURE.value()));
 			}
 			return topicList;
 		}

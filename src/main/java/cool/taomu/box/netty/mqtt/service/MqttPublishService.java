@@ -58,13 +58,14 @@ public class MqttPublishService {
 	}
 
 	/**
-	 * A will or a retained message stored in mqtt_retain_message, as a message from its client.
+	 * A will or a retained message stored in mqtt_retain_message, as a message from its client. The
+	 * column holds the payload's bytes as ISO-8859-1 text, one character a byte, so they come back whole.
 	 */
 	public MessageEntity toMessage(final MqttRetainMessageEntity stored) {
 		final MessageEntity message = new MessageEntity();
 		message.setSenderId(stored.getClientId());
 		message.setTopic(stored.getTopic());
-		message.setPayload(stored.getMessage().getBytes(StandardCharsets.UTF_8));
+		message.setPayload(stored.getMessage().getBytes(StandardCharsets.ISO_8859_1));
 		return message;
 	}
 
@@ -102,9 +103,10 @@ public class MqttPublishService {
 	public void publishMessage(final TopicEntity topic, final MessageEntity senderMessage) {
 		try {
 			final Perl5Util p5 = new Perl5Util();
-			final String subTopicName = topic.getName().replace("/+", "/[a-zA-Z]?[a-zA-Z0-9]+").replace("/#",
-					"/[a-zA-Z]?([a-zA-Z0-9/]*)").replace("/", "\\/");
-			final boolean matched = p5.match(("/" + subTopicName) + "/", senderMessage.getTopic());
+			// The whole topic must match: `+` stands for one level of any characters, `#` for all below.
+			final String subTopicName = topic.getName().replace("/+", "/[^/]+").replace("/#",
+					"/.*").replace("/", "\\/");
+			final boolean matched = p5.match(("/^" + subTopicName) + "$/", senderMessage.getTopic());
 			if (matched) {
 				MqttPublishService.LOG.info("发送者id : {},  Topic : {}", senderMessage.getSenderId(),
 						senderMessage.getTopic());

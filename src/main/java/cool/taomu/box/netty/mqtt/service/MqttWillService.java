@@ -56,7 +56,7 @@ public class MqttWillService {
 			entity.setUuid(UUID.randomUUID().toString());
 			entity.setClientId(will.getSenderId());
 			final byte[] payload = will.getPayload();
-			final String message = new String(payload, "UTF-8");
+			final String message = new String(payload, "ISO-8859-1");
 			entity.setMessage(message);
 			entity.setTopic(will.getTopic());
 			entity.setWill("1");
