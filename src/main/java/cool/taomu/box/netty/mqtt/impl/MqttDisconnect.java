@@ -5,7 +5,6 @@ import com.google.inject.Inject;
 import cool.taomu.box.netty.mqtt.dao.MqttRetainMessageDao;
 import cool.taomu.box.netty.mqtt.extend.MqttUtils;
 import cool.taomu.box.netty.mqtt.inter.INettyMqtt;
-import cool.taomu.box.netty.mqtt.service.MqttConnectService;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -14,14 +13,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Discards the client's stored will, marks the client offline and closes its channel.
+ * Discards the client's stored will and closes its channel; NettyMqttHandler.channelInactive then
+ * marks the client offline.
  */
 public class MqttDisconnect implements INettyMqtt {
 
 	private static final Logger LOG = LoggerFactory.getLogger(MqttDisconnect.class);
-
-	@Inject
-	private MqttConnectService service;
 
 	@Inject
 	private MqttRetainMessageDao dao;
@@ -31,7 +28,6 @@ public class MqttDisconnect implements INettyMqtt {
 		final String clientId = MqttUtils.getClientId(ctx.channel());
 		LOG.info("执行了MQTT Disconnect 命令 : {}", clientId);
 		this.dao.deleteByClientId(clientId, "1");
-		this.service.connect(clientId, "0");
 		ctx.close();
 	}
 }
