@@ -53,7 +53,6 @@ public class MqttConnect implements INettyMqtt {
       return;
     }
     LOG.info("执行 Connect 操作");
-    boolean sessionPresent = false;
     try {
       final MqttConnectMessage connect = ((MqttConnectMessage) mqttMessage);
       final int version = connect.variableHeader().version();
@@ -69,34 +68,29 @@ public class MqttConnect implements INettyMqtt {
       // The first failure picks the refusal code and skips the rest, so session and will storage
       // are touched only for accepted connections.
       final boolean validVersion = CheckConnect.version(version);
-      final boolean _not = (!validVersion);
-      if (_not) {
+      if (!validVersion) {
         this.code = MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION;
-        this.sessionPresent = sessionPresent;
+        this.sessionPresent = false;
       } else {
         final boolean validClientId = CheckConnect.clientId(ctx.channel(), clientId, this.service);
-        final boolean _not_1 = (!validClientId);
-        if (_not_1) {
+        if (!validClientId) {
           this.code = MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED;
-          this.sessionPresent = sessionPresent;
+          this.sessionPresent = false;
         } else {
           final boolean authorized = CheckConnect.authorized(MqttUtils.getRemoteAddr(ctx.channel()), clientId);
-          final boolean _not_2 = (!authorized);
-          if (_not_2) {
+          if (!authorized) {
             this.code = MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED;
-            this.sessionPresent = sessionPresent;
+            this.sessionPresent = false;
           } else {
             final boolean userAuthorized = CheckConnect.userAuth(clientId, uname, passwd);
-            final boolean _not_3 = (!userAuthorized);
-            if (_not_3) {
+            if (!userAuthorized) {
               this.code = MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD;
-              this.sessionPresent = sessionPresent;
+              this.sessionPresent = false;
             } else {
               // A false result is turned into an exception, which the catch below maps to
               // SERVER_UNAVAILABLE.
               final boolean keptAlive = this.keepAlive(clientId, ctx, heartbeatSec);
-              final boolean _not_4 = (!keptAlive);
-              if (_not_4) {
+              if (!keptAlive) {
                 final String failure = String.format("set heartbeat failure clientId:%s,heartbeatSec:%d", clientId, 
                   Integer.valueOf(heartbeatSec));
                 throw new Exception(failure);
@@ -115,7 +109,7 @@ public class MqttConnect implements INettyMqtt {
         final Exception ex = (Exception)_t;
         MqttConnect.LOG.info("服务不可用 :", ex);
         this.code = MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE;
-        this.sessionPresent = sessionPresent;
+        this.sessionPresent = false;
       } else {
         throw Exceptions.sneakyThrow(_t);
       }
@@ -127,12 +121,10 @@ public class MqttConnect implements INettyMqtt {
   }
 
   public ChannelFuture response(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
-    ChannelFuture result = null;
     final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.CONNACK, false, MqttQoS.AT_MOST_ONCE, false, 0);
     final MqttConnAckVariableHeader varHeader = new MqttConnAckVariableHeader(this.code, this.sessionPresent);
     final MqttConnAckMessage connAck = new MqttConnAckMessage(header, varHeader);
-    result = ctx.writeAndFlush(connAck);
-    return result;
+    return ctx.writeAndFlush(connAck);
   }
 
   /**
@@ -140,13 +132,12 @@ public class MqttConnect implements INettyMqtt {
    * gives 7. A keep-alive of 0 gives 0, which IdleStateHandler treats as disabled. Always returns
    * true.
    */
-  public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heatbeatSec) {
+  public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heartbeatSec) {
     MqttConnect.LOG.info("设置keep alive");
-    final int keepAlive = ((int) (heatbeatSec * 1.5f));
+    final int keepAlive = ((int) (heartbeatSec * 1.5f));
     // Removing an existing handler first stops a second CONNECT on the same channel from failing
     // on the duplicate name. addFirst puts it ahead of all other handlers.
-    final boolean _contains = ctx.pipeline().names().contains("idleStateHandler");
-    if (_contains) {
+    if (ctx.pipeline().names().contains("idleStateHandler")) {
       ctx.pipeline().remove("idleStateHandler");
     }
     final ChannelPipeline pipeline = ctx.pipeline();
