@@ -24,31 +24,28 @@ public class MqttPubAck implements INettyMqtt {
   private static final Logger LOG = LoggerFactory.getLogger(MqttPubAck.class);
 
   @Inject
-  private IStorage cache;
+  private IStorage storage;
 
   @Inject
   private ISerializationUtils isu;
 
   @Override
   public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
-    String clientId = MqttUtils.getClientId(ctx.channel());
-    if ((clientId == null)) {
-      clientId = MqttUtils.getClientId(ctx.channel());
-    }
+    final String clientId = MqttUtils.getClientId(ctx.channel());
     final MqttPubAckMessage puback = ((MqttPubAckMessage) mqttMessage);
     final int msgId = puback.variableHeader().messageId();
     HashSet<Integer> ackMsg = null;
     // A missing key, which IStorage.get gives as null, starts a fresh empty set.
-    final byte[] stored = this.cache.get("mqtt-message", clientId);
+    final byte[] stored = this.storage.get("mqtt-message", clientId);
     if ((stored == null)) {
       ackMsg = new HashSet<Integer>();
     } else {
-      ackMsg = ((HashSet<Integer>) this.isu.deserialize(stored));
+      ackMsg = this.isu.deserialize(stored);
     }
     // A repeated ack of the same id leaves the set unchanged, but the whole set is rewritten on
     // every ack.
     ackMsg.add(Integer.valueOf(msgId));
-    this.cache.put("mqtt-message", clientId, this.isu.serialize(ackMsg));
+    this.storage.put("mqtt-message", clientId, this.isu.serialize(ackMsg));
     MqttPubAck.LOG.info("执行了MQTT PubAck 命令 clientId : {} messageId : {}", clientId, Integer.valueOf(msgId));
   }
 }

@@ -18,12 +18,8 @@ import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
-import java.util.Collections;
-
 import javax.inject.Named;
 
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
-import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,7 +31,7 @@ public class MqttPubComp implements INettyMqtt {
   private static final Logger LOG = LoggerFactory.getLogger(MqttPubComp.class);
 
   @Inject
-  private IStorage cache;
+  private IStorage storage;
 
   @Inject
   private ISerializationUtils isu;
@@ -59,16 +55,13 @@ public class MqttPubComp implements INettyMqtt {
     final int msgId = MqttUtils.getMessageId(mqttMessage);
     // The key is the client id and message id joined with "#", e.g. "c1#42". It must match the
     // form PubRec and PubRel use when they store entries.
-    final byte[] qos2 = this.cache.get("mqtt-qos2-message", 
-      IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+    final byte[] qos2 = this.storage.get("mqtt-qos2-message", clientId + "#" + msgId);
     // An unknown id is ignored and gets no reply.
     if ((qos2 != null)) {
-      final Object object = this.toObject(qos2);
-      final MessageEntity msg = ((MessageEntity) object);
+      final MessageEntity msg = (MessageEntity) this.toObject(qos2);
       // The entry is removed before the reply is written, so a repeated PUBCOMP for the same id
       // finds nothing and sends nothing.
-      this.cache.remove("mqtt-qos2-message", 
-        IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+      this.storage.remove("mqtt-qos2-message", clientId + "#" + msgId);
       final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0);
       final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, idHeader);

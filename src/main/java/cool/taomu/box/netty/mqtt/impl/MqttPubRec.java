@@ -18,12 +18,8 @@ import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
-import java.util.Collections;
-
 import javax.inject.Named;
 
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
-import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,7 +31,7 @@ public class MqttPubRec implements INettyMqtt {
   private static final Logger LOG = LoggerFactory.getLogger(MqttPubRec.class);
 
   @Inject
-  private IStorage cache;
+  private IStorage storage;
 
   @Inject
   private ISerializationUtils isu;
@@ -56,30 +52,24 @@ public class MqttPubRec implements INettyMqtt {
   public void request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
     final String clientId = MqttUtils.getClientId(ctx.channel());
     MqttPubRec.LOG.info(("执行了MQTT PubRec 命令 : " + clientId));
-    final Object variableHeader = mqttMessage.variableHeader();
-    final MqttMessageIdVariableHeader idVariableHeader = ((MqttMessageIdVariableHeader) variableHeader);
-    final int msgId = idVariableHeader.messageId();
+    final int msgId = MqttUtils.getMessageId(mqttMessage);
     // The key is "clientId#msgId", e.g. "sub1#7". If there is no entry, nothing is sent or stored.
-    final byte[] qos2 = this.cache.get("mqtt-qos2-message", 
-      IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+    final byte[] qos2 = this.storage.get("mqtt-qos2-message", clientId + "#" + msgId);
     if ((qos2 != null)) {
-      final Object object = this.toObject(qos2);
-      final MessageEntity msg = ((MessageEntity) object);
+      final MessageEntity msg = (MessageEntity) this.toObject(qos2);
       final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
       final MqttMessageIdVariableHeader idHeader = MqttMessageIdVariableHeader.from(msgId);
       final MqttMessage reply = new MqttMessage(header, idHeader);
       // The old key is removed before re-storing, so each message id has one entry at a time per
       // step.
-      this.cache.remove("mqtt-qos2-message", 
-        IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientId, Integer.valueOf(msgId))), "#"));
+      this.storage.remove("mqtt-qos2-message", clientId + "#" + msgId);
       // The sender fields swap: the entry now names this client. An entry found under "sub1#7" with
       // sender "pub1" is saved under "pub1#7" with sender "sub1", and the next reply goes back to
       // this client.
       msg.setSenderChannel(ctx.channel());
       final String senderId = msg.getSenderId();
       msg.setSenderId(clientId);
-      this.cache.put("mqtt-qos2-message", 
-        IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(senderId, Integer.valueOf(msgId))), "#"), this.toBytes(msg));
+      this.storage.put("mqtt-qos2-message", senderId + "#" + msgId, this.toBytes(msg));
       // The reply goes out once the entry is stored, since the answer to it may come at once.
       this.sessions.get(senderId).get().getCtx().writeAndFlush(reply);
     }
