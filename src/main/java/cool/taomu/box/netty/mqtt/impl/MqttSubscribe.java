@@ -25,7 +25,6 @@ import io.netty.handler.codec.mqtt.MqttTopicSubscription;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.oro.text.perl.Perl5Util;
@@ -118,10 +117,7 @@ public class MqttSubscribe implements INettyMqtt {
 					final HashSet<MessageEntity> retain = retainDao.selectByRetain("1").stream().map(publish::toMessage)
 							.collect(Collectors.toCollection(HashSet::new));
 					if ((!IterableExtensions.isNullOrEmpty(retain) && (retain.size() > 0))) {
-						final Consumer<MessageEntity> _function = (MessageEntity it) -> {
-							publish.publishMessage(topic, it);
-						};
-						retain.forEach(_function);
+						retain.forEach((MessageEntity it) -> publish.publishMessage(topic, it));
 					}
 				}
 				topicList.add(matched ? topic : new TopicEntity(topicFilter, MqttQoS.FAILURE.value()));

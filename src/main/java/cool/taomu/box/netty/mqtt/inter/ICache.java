@@ -2,7 +2,7 @@ package cool.taomu.box.netty.mqtt.inter;
 
 public interface ICache<T> {
 	
-	void put(String string, T message);
+	void put(String id, T value);
 
 	T get(String id);
 

@@ -75,8 +75,7 @@ public class MqttPublishService {
 		try {
 			final byte[] payload = senderMessage.getPayload();
 			final byte[] msg = new Base64(payload).decode();
-			final Object deserialized = this.isu.deserialize(msg);
-			final DataStructureEntity messageEntity = (DataStructureEntity) deserialized;
+			final DataStructureEntity messageEntity = this.isu.deserialize(msg);
 			final Consumer<TopicEntity> consumer = (TopicEntity it) -> {
 
 				final boolean isAll = messageEntity.getClientId().equals("ALL");
@@ -111,7 +110,7 @@ public class MqttPublishService {
 				MqttPublishService.LOG.info("发送者id : {},  Topic : {}", senderMessage.getSenderId(),
 						senderMessage.getTopic());
 				final int minQos = MqttUtils.getQos(senderMessage.getQos(), topic.getQos());
-				if ((minQos == 2)) {
+				if ((minQos == MqttQoS.EXACTLY_ONCE.value())) {
 					final MessageEntity cloneMsg = SerializationUtils.<MessageEntity>clone(senderMessage);
 					cloneMsg.setSenderChannel(senderMessage.getSenderChannel());
 					this.storage.put("mqtt-qos2-message", topic.getClientId() + "#" + senderMessage.getMsgId(), this.toBytes(cloneMsg));
@@ -120,7 +119,7 @@ public class MqttPublishService {
 				MqttPublishService.LOG.info("clientSession is not null {}", Boolean.valueOf((clientSession != null)));
 				final int generatedId = clientSession.generateMessageId();
 				// The QoS 2 relay answers each side with the id it received, so it keeps the publisher's id.
-				final Integer msgId = Integer.valueOf(minQos == 2 ? senderMessage.getMsgId() : generatedId);
+				final Integer msgId = Integer.valueOf(minQos == MqttQoS.EXACTLY_ONCE.value() ? senderMessage.getMsgId() : generatedId);
 				MqttPublishService.LOG.info("订阅者id : {},  Topic : {}, 发送内容长度： {} messageId : {}",
 						topic.getClientId(), topic.getName(),
 						Integer.valueOf(senderMessage.getPayload().length), msgId);
@@ -150,8 +149,7 @@ public class MqttPublishService {
 		final MqttPublishVariableHeader varHeader = new MqttPublishVariableHeader(topicName, messageId);
 		ByteBuf heapBuf = null;
 		final byte[] payload = entity.getPayload();
-		final boolean isNullPayload = (payload == null);
-		if (isNullPayload) {
+		if (payload == null) {
 			heapBuf = Unpooled.EMPTY_BUFFER;
 		} else {
 			try {

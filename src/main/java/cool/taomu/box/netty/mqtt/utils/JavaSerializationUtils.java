@@ -13,7 +13,6 @@ public class JavaSerializationUtils implements ISerializationUtils {
 
     @Override
     public <T> T deserialize(byte[] bytes) {
-        Object deserialized = SerializationUtils.deserialize(bytes);
-        return (T) deserialized;
+        return SerializationUtils.deserialize(bytes);
     }
 }
