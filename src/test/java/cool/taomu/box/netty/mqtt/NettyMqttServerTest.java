@@ -22,9 +22,9 @@ import org.lmdbjava.Env;
 import org.lmdbjava.Txn;
 
 /**
- * Jobs 1-5, 8 and 9 of the broker, through the real server and real clients.
+ * The broker's work, through the real server and real clients.
  */
-public class BrokerJobsTest extends BrokerTestSupport {
+public class NettyMqttServerTest extends BrokerTestSupport {
 
 	@Test
 	public void startListensWithDatabaseAndStoreOpen() throws Exception {
